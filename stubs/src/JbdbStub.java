@@ -348,9 +348,10 @@ public class JbdbStub
    {
       int nr = readInt();
       expect( ';' );
+      Statement statement = null;
       try
       {
-         Statement statement = statement( nr );
+         statement = statement( nr );
          int count = 0;
          if( statement.result != null )
          {
@@ -375,6 +376,9 @@ public class JbdbStub
       }
       catch( SQLException e )
       {
+         // the error ends the result
+         if( statement != null )
+            statement.result = null;
          _answer.writeByte( '.' );
          _answer.writeByte( ',' );
          writeError( e );

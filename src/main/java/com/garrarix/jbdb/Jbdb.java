@@ -14,16 +14,19 @@ public final class Jbdb
 	private static JbdbConnection sm_jbdb1Connection = null;
 	/**
 	 * Stays null until a call resets it, so GetSQLState or GetVendorCode before any other call
-	 * throws NullPointerException. A failed bdbinitapi sets it without first resetting it.
+	 * throws NullPointerException.
 	 */
 	private static SQLException sm_jbdb1SqlException = null;
 
 	/**
-	 * The argument is not used here. On failure the connection stays null and later calls pass
+	 * The argument is the jbdb home directory, as for Jbdb2.setJbdbHome; an empty or null value
+	 * leaves it to the environment. On failure the connection stays null and later calls pass
 	 * that null on.
 	 */
 	public static boolean bdbinitapi(String binaryFilesDir) {
+		sm_jbdb1SqlException = ALL_OK_EXCEPTION;
 		try {
+			getDatabase().setJbdbHome(binaryFilesDir);
 			sm_jbdb1Connection = getDatabase().createJbdb1Connection();
 			return true;
 		}

@@ -718,12 +718,12 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 		return new SQLCommand(this) {
 			public String runString() throws SQLException, IOException, InterruptedException {
 				// With no open connection, a temporary connection is started just to read the
-				// version and exited again; it stays in the connection map because it is never
-				// removed from it.
+				// version, exited again and removed from the connection map.
 				if (_connections.isEmpty()) {
 					JbdbConnection connection = JbdbDatabase.this.createConnection();
 					String portingSetVersion = connection.getPortingSetVersion();
 					connection.exit();
+					_connections.remove(new Integer(connection.getId()));
 					return portingSetVersion;
 				} else {
 					// Any open connection serves; HashMap iteration order decides which one is
