@@ -7,19 +7,19 @@ package com.garrarix.jbdb.datatypes;
 public abstract class JbdbValue {
 
 	public int getInteger() {
-		throw notA("integer");
+		throw notA("an integer");
 	}
 
 	public long getLong() {
-		throw notA("long");
+		throw notA("a long");
 	}
 
 	public String getString() {
-		throw notA("string");
+		throw notA("a string");
 	}
 
 	public boolean getBoolean() {
-		throw notA("boolean");
+		throw notA("a boolean");
 	}
 
 	/**
@@ -35,6 +35,6 @@ public abstract class JbdbValue {
 	public abstract String toASCIIString();
 
 	private ClassCastException notA(String kind) {
-		return new ClassCastException("value '" + toASCIIString() + "' is not a " + kind);
+		return new ClassCastException("value '" + toASCIIString() + "' is not " + kind);
 	}
 }
