@@ -253,6 +253,9 @@ class JbdbStatement implements SQLCommand.EntryPoint
     
    {
       checkPrepared();
+      // Each execute starts a new result, so rows of an earlier one are no longer fetched.
+      _allRowsFetched = false;
+      _fetchedRows.clear();
       _connection.sendRequestName( 'E' );
       _connection.sendInt( _nr );
       

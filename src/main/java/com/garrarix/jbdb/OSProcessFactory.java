@@ -17,6 +17,7 @@ class OSProcessFactory implements JbdbProcessFactory
    public void setHomeDirectory( String homeDirectoryPath )
    {
       _jbdbHome = homeDirectoryPath;
+      _jbdbCommandLine = null;
    }
    
    public JbdbConnection exec( int connId )

@@ -1,6 +1,7 @@
 package com.garrarix.jbdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -9,6 +10,9 @@ class ConnectTest {
 
 	@Test
 	void connectsThroughBothFacades() throws Exception {
+		// a mistaken home first; the right one given after it is used
+		assertFalse(Jbdb.bdbinitapi("no-such-dir"));
+		assertTrue(Jbdb.GetReason().contains("no-such-dir"), Jbdb.GetReason());
 		// the home comes from bdbinitapi alone, with no environment variable
 		assertTrue(Jbdb.bdbinitapi("stubs"), Jbdb.GetReason());
 		assertEquals("", Jbdb.GetSQLState());

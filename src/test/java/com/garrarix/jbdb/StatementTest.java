@@ -60,6 +60,17 @@ class StatementTest {
 		assertTrue(Jbdb.StatementValueIsNull(select, 1));
 		assertEquals(NO_DATA, Jbdb.StatementFetch(select, OK, NO_DATA, KO));
 		assertTrue(Jbdb.StatementClose(select));
+
+		// executed again with a new value, after all rows were read and with no break between
+		int range = prepare("select * from system_range(1, ?)");
+		for (int count = 3; count <= 5; count += 2) {
+			Jbdb.StatementBindParameter(range, 0, String.valueOf(count));
+			assertTrue(Jbdb.StatementExecute(range, 0), Jbdb.GetReason());
+			int rows = 0;
+			while (Jbdb.StatementFetch(range, OK, NO_DATA, KO) == OK)
+				rows++;
+			assertEquals(count, rows);
+		}
 	}
 
 	@Test
