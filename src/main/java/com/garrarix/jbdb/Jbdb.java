@@ -12,11 +12,7 @@ public final class Jbdb
 	// Never thrown; stands for "no error" in sm_jbdb1SqlException.
 	private final static SQLException ALL_OK_EXCEPTION = new SQLException("", "",0);	
 	private static JbdbConnection sm_jbdb1Connection = null;
-	/**
-	 * Stays null until a call resets it, so GetSQLState or GetVendorCode before any other call
-	 * throws NullPointerException.
-	 */
-	private static SQLException sm_jbdb1SqlException = null;
+	private static SQLException sm_jbdb1SqlException = ALL_OK_EXCEPTION;
 
 	/**
 	 * The argument is the jbdb home directory, as for Jbdb2.setJbdbHome; an empty or null value

@@ -69,11 +69,11 @@ public final class Jbdb2 {
 	}
 
 	/**
-	 * The value is passed unchanged to setQueryTimeOut, which Jbdb calls with a value named in
-	 * seconds.
+	 * The time-out is given in milliseconds and set in whole seconds, rounded up, as Jbdb's
+	 * StatementSetQueryTimeout sets it.
 	 */
 	public static void statementSetQueryTimeout(int statement, int timeoutMilliSec) throws SQLException {
-		getDatabase().setQueryTimeOut(statement, timeoutMilliSec);
+		getDatabase().setQueryTimeOut(statement, (timeoutMilliSec + 999) / 1000);
 	}
 
 	public static void statementPrepare(int statement, String sqlStatement) throws SQLException {
@@ -81,10 +81,12 @@ public final class Jbdb2 {
 	}
 
 	/**
-	 * The second argument goes where Jbdb passes a codepage.
+	 * The second argument is the row limit that the statement sends with the execute, as from
+	 * Jbdb's StatementExecute; a negative one sends none. The time-out is set with
+	 * statementSetQueryTimeout.
 	 */
-	public static void statementExecute(int statement, int timeoutMilliSec) throws SQLException {
-		getDatabase().executeStatement(statement, timeoutMilliSec);
+	public static void statementExecute(int statement, int maxRows) throws SQLException {
+		getDatabase().executeStatement(statement, maxRows);
 	}
 
 	public static void statementBreak(int statement) throws SQLException {

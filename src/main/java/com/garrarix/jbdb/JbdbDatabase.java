@@ -18,7 +18,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	/**
 	 * This is a singleton class.
 	 */
-	private static JbdbDatabase _Singleton = null;
+	private static volatile JbdbDatabase _Singleton = null;
 
 	/**
 	 * Logger used when a null logger is set.
@@ -42,8 +42,8 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	 * @return this jbdbDatabase object
 	 */
 	public static JbdbDatabase getSingleton() {
-		// Fast path without locking once the instance exists; the field is not volatile, so only
-		// the locked path below is guaranteed to see a fully built instance.
+		// Fast path without locking once the instance exists; the field is volatile, so an instance
+		// seen here is fully built.
 		if (_Singleton != null)
 			return _Singleton;
 		// The check is repeated under the class lock so that two first callers create only one
@@ -58,9 +58,9 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	/**
 	 * Forced initialization of this class with a JBDB process factory.
 	 */
-	public static void initialize(JbdbProcessFactory foreignProcessFactory) {
-		// Replaces any existing instance without locking; objects registered in the old instance
-		// are no longer reachable through getSingleton().
+	public static synchronized void initialize(JbdbProcessFactory foreignProcessFactory) {
+		// Replaces any existing instance under the class lock that getSingleton() takes; objects
+		// registered in the old instance are no longer reachable through getSingleton().
 		_Singleton = new JbdbDatabase(foreignProcessFactory);
 	}
 
@@ -718,12 +718,13 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 		return new SQLCommand(this) {
 			public String runString() throws SQLException, IOException, InterruptedException {
 				// With no open connection, a temporary connection is started just to read the
-				// version, exited again and removed from the connection map.
+				// version, removed from the connection map and exited again, as connectionClose()
+				// does.
 				if (_connections.isEmpty()) {
 					JbdbConnection connection = JbdbDatabase.this.createConnection();
 					String portingSetVersion = connection.getPortingSetVersion();
-					connection.exit();
 					_connections.remove(new Integer(connection.getId()));
+					connection.exit();
 					return portingSetVersion;
 				} else {
 					// Any open connection serves; HashMap iteration order decides which one is
@@ -790,11 +791,12 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	public final void printAllObjects() {
 		System.out.println("All objects:");
 		Iterator iter = _jbdbObjects.keySet().iterator();
-		// Copies the keys into a TreeSet to sort them; the iteration itself is not locked against
-		// concurrent changes.
+		// Copies the keys into a TreeSet to sort them, holding the map's lock while it iterates.
 		SortedSet ss = new TreeSet();
-		while (iter.hasNext())
-			ss.add(iter.next());
+		synchronized (_jbdbObjects) {
+			while (iter.hasNext())
+				ss.add(iter.next());
+		}
 		iter = ss.iterator();
 		while (iter.hasNext()) {
 			Integer id = (Integer) iter.next();
@@ -812,12 +814,13 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 
 	public final void printObjectTree() {
 		System.out.println("Connections/sessions/statements:");
-		// The keySet of a synchronizedMap is iterated without holding the map's lock, so
-		// concurrent changes can cause ConcurrentModificationException.
+		// The keySet of a synchronizedMap is iterated holding the map's lock.
 		Iterator iter = _connections.keySet().iterator();
 		SortedSet ss = new TreeSet();
-		while (iter.hasNext())
-			ss.add(iter.next());
+		synchronized (_connections) {
+			while (iter.hasNext())
+				ss.add(iter.next());
+		}
 		iter = ss.iterator();
 		while (iter.hasNext()) {
 			Integer id = (Integer) iter.next();

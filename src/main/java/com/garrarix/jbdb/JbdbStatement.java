@@ -211,10 +211,13 @@ class JbdbStatement implements SQLCommand.EntryPoint
    public void prepare( String statement )
       throws SQLException, IOException
    {
-      // Any earlier server-side statement is released first, and cached metadata is dropped since
-      // it described that statement.
+      // Any earlier server-side statement is released first, and cached metadata and fetch state
+      // are dropped since they described that statement.
       close();
       _metadata = null;
+      _allRowsFetched = false;
+      _fetchedRows.clear();
+      _error = null;
       
       _connection.sendRequestName( 'P' );
       _connection.sendInt( _session.getNr() );
@@ -253,9 +256,11 @@ class JbdbStatement implements SQLCommand.EntryPoint
     
    {
       checkPrepared();
-      // Each execute starts a new result, so rows of an earlier one are no longer fetched.
+      // Each execute starts a new result, so rows and a held-back error of an earlier one are no
+      // longer fetched.
       _allRowsFetched = false;
       _fetchedRows.clear();
+      _error = null;
       _connection.sendRequestName( 'E' );
       _connection.sendInt( _nr );
       

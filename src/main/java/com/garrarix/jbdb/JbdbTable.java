@@ -76,8 +76,7 @@ public class JbdbTable
       }
       else
       {
-         // On a server error the table has no columns; getColumns() returns null and the other
-         // column methods then throw NullPointerException.
+         // On a server error no table is built: receiveEndOfResponse() below throws the error.
          _columnArray = null;
       }
       _connection.receiveEndOfResponse();

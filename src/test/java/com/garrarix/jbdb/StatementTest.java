@@ -142,7 +142,7 @@ class StatementTest {
 		assertFalse(Jbdb.StatementExecute(statement, 0));
 		assertEquals("57014", Jbdb.GetSQLState());
 		int other = prepare(slow);
-		Jbdb2.statementSetQueryTimeout(other, 1);
+		Jbdb2.statementSetQueryTimeout(other, 1000);
 		assertEquals("57014", assertThrows(SQLException.class, () -> Jbdb2.statementExecute(other, 0)).getSQLState());
 
 		int rows = prepare("select id from typed where id < 10 order by id");
@@ -158,6 +158,9 @@ class StatementTest {
 		Jbdb2.statementExecute(rows, 0);
 		assertTrue(Jbdb2.statementFetch(rows));
 		assertEquals("1", Jbdb2.statementGetValue(rows, 0));
+		// prepared again: the old result's rows are not fetched
+		Jbdb2.statementPrepare(rows, "select id from typed where id = 2");
+		assertFalse(Jbdb2.statementFetch(rows));
 	}
 
 	@Test
@@ -198,13 +201,23 @@ class StatementTest {
 	@Test
 	void anErrorAfterSomeRowsComesOnceTheyAreUsedUp() throws SQLException {
 		int statement = Jbdb2.createStatement(_session);
-		Jbdb2.statementPrepare(statement, "select 10 / (3 - \"X\") from system_range(1, 5)");
+		Jbdb2.statementPrepare(statement, "select 10 / (? - \"X\") from system_range(1, 5)");
+		Jbdb2.statementBindParameter(statement, 0, "3");
 		Jbdb2.statementExecute(statement, 0);
 		assertTrue(Jbdb2.statementFetch(statement));
 		assertEquals("5", Jbdb2.statementGetValue(statement, 0));
 		assertTrue(Jbdb2.statementFetch(statement));
 		assertEquals("10", Jbdb2.statementGetValue(statement, 0));
 		assertEquals("22012", assertThrows(SQLException.class, () -> Jbdb2.statementFetch(statement)).getSQLState());
+		assertFalse(Jbdb2.statementFetch(statement));
+
+		// executed again before the error was reached: the new result does not end in it
+		Jbdb2.statementExecute(statement, 0);
+		assertTrue(Jbdb2.statementFetch(statement));
+		Jbdb2.statementBindParameter(statement, 0, "9");
+		Jbdb2.statementExecute(statement, 0);
+		for (int i = 1; i <= 5; i++)
+			assertTrue(Jbdb2.statementFetch(statement));
 		assertFalse(Jbdb2.statementFetch(statement));
 	}
 }
