@@ -19,10 +19,10 @@ public final class Jbdb
 	 * leaves it to the environment. On failure the connection stays null and later calls pass
 	 * that null on.
 	 */
-	public static boolean bdbinitapi(String binaryFilesDir) {
+	public static boolean bdbinitapi(String homeDirectoryPath) {
 		sm_jbdb1SqlException = ALL_OK_EXCEPTION;
 		try {
-			getDatabase().setJbdbHome(binaryFilesDir);
+			getDatabase().setJbdbHome(homeDirectoryPath);
 			sm_jbdb1Connection = getDatabase().createJbdb1Connection();
 			return true;
 		}
@@ -271,10 +271,10 @@ public final class Jbdb
 		}
 	}
 	
-	public static boolean StatementPrepare(int inHandle, String inSqlStatement, int inCodepage) {
+	public static boolean StatementPrepare(int inHandle, String inSqlStatement, int inSession) {
 		sm_jbdb1SqlException = ALL_OK_EXCEPTION;
 		try {
-			getDatabase().prepareJbdb1Statement(inHandle, inSqlStatement, inCodepage);
+			getDatabase().prepareJbdb1Statement(inHandle, inSqlStatement, inSession);
 			return true;
 		}
 		catch(SQLException sqlException) {
@@ -283,10 +283,10 @@ public final class Jbdb
 		}
 	}
 	
-	public static boolean StatementExecute(int inHandle, int inCodepage) {
+	public static boolean StatementExecute(int inHandle, int inMaxRows) {
 		sm_jbdb1SqlException = ALL_OK_EXCEPTION;
 		try {
-			getDatabase().executeStatement(inHandle, inCodepage);
+			getDatabase().executeStatement(inHandle, inMaxRows);
 			return true;
 		}
 		catch(SQLException sqlException) {

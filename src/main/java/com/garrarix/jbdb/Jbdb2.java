@@ -25,8 +25,8 @@ public final class Jbdb2 {
 		getDatabase().connectionClose(connection);
 	}
 
-	public static int connectionCreateSession(int connection, String userMessage, String options) throws SQLException {
-		return getDatabase().createSession(connection, userMessage, options);
+	public static int connectionCreateSession(int connection, String sessionName, String sessionOptions) throws SQLException {
+		return getDatabase().createSession(connection, sessionName, sessionOptions);
 	}
 
 	public static void sessionStop(int session) throws SQLException {
@@ -156,7 +156,7 @@ public final class Jbdb2 {
 		getDatabase().setLogger(newLogger);
 	}
 
-	public static void setJbdbHome(String binaryFilesDir) {
-		getDatabase().setJbdbHome(binaryFilesDir);
+	public static void setJbdbHome(String homeDirectoryPath) {
+		getDatabase().setJbdbHome(homeDirectoryPath);
 	}
 }

@@ -203,9 +203,9 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
      * The session id comes from the database-wide counter, so ids are unique across connections
      * and also key the global object registry.
      */
-    public int createSession(String userName, String password) throws SQLException, IOException {
+    public int createSession(String sessionName, String sessionOptions) throws SQLException, IOException {
         int id = JbdbDatabase.getSingleton().getNextId();
-        JbdbSession session = new JbdbSession(id, this, userName, password);
+        JbdbSession session = new JbdbSession(id, this, sessionName, sessionOptions);
         Integer sessionId = new Integer(id);
         _sessions.put(sessionId, session);
         JbdbDatabase.getSingleton().addJbdbObject(id, session);
@@ -289,9 +289,9 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
                 return null;
             case '?': 
                 String reason = receiveTypedString();
-                String SQLState = receiveTypedString();
+                String sqlState = receiveTypedString();
                 int errorCode = receiveTypedInt();
-                _exception = new SQLException(reason, SQLState, errorCode);
+                _exception = new SQLException(reason, sqlState, errorCode);
                 return _exception;
             default:
                 throw new JbdbProtocolException("error-or-correct", b);
@@ -539,10 +539,10 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
 
         // Sessions are copied to an array first because stopping a session may call unlinkSession
         // and remove it from _sessions while it is being walked.
-        Object[] keys = _sessions.values().toArray();
+        Object[] sessions = _sessions.values().toArray();
         
-        for (int i = 0; i < keys.length; i++) {
-            final JbdbSession session = (JbdbSession) keys[i];
+        for (int i = 0; i < sessions.length; i++) {
+            final JbdbSession session = (JbdbSession) sessions[i];
             // A failing session must not prevent the remaining sessions and the subprocess itself
             // from being shut down.
             try {

@@ -262,20 +262,19 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
     }	/* end of createSession() */
 
     /**
-     * The parameter holds a session id despite its name; the cast fails with ClassCastException if
-     * the id belongs to a statement.
+     * The cast fails with ClassCastException if the id belongs to a statement.
      */
-    private JbdbSession getSession(int statementId) {
-        JbdbSession jbdb1Session = (JbdbSession) _jbdbObjects.get(new Integer(statementId));
+    private JbdbSession getSession(int sessionId) {
+        JbdbSession jbdb1Session = (JbdbSession) _jbdbObjects.get(new Integer(sessionId));
         if (jbdb1Session == null) {
             // apiError always throws, so the return below is reached only with a non-null session.
-            apiError("session id " + statementId + ": session does not exist");
+            apiError("session id " + sessionId + ": session does not exist");
         }
         return jbdb1Session;
 	}
 
-    public void stopSession(int statementId) throws SQLException {
-        final JbdbSession jbdb1Session = getSession(statementId);
+    public void stopSession(int sessionId) throws SQLException {
+        final JbdbSession jbdb1Session = getSession(sessionId);
         new SQLCommand(jbdb1Session) {
             public void run() throws SQLException, IOException {
                 jbdb1Session.stop();
@@ -343,16 +342,16 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 
 
 	/**
-	 * Execute a statement with the given default company number.
+	 * Execute a statement with the given row limit.
 	 */
-	public void executeStatement(int statementId, final int defaultCompanyNr)
+	public void executeStatement(int statementId, final int maxRows)
 			throws SQLException {
 
 		final JbdbStatement jbdb1Statement = getStatement(statementId);
 
 		new SQLCommand(jbdb1Statement) {
 			public void run() throws SQLException, IOException  {
-				jbdb1Statement.execute(defaultCompanyNr);
+				jbdb1Statement.execute(maxRows);
 			}
 		}.execute();
 
@@ -386,13 +385,13 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	/**
 	 * Log an error about an unknown statement id and throw it as an exception.
 	 */
-	public static void apiError(String errorDescription, int ratId) throws JbdbAPIException {
+	public static void apiError(String errorDescription, int statementId) throws JbdbAPIException {
 		// The logged message includes the id, and the exception description repeats it, e.g.
 		// "unknown statement id 7".
-		getSingleton()._logger.logError(errorDescription + ", unknown statement id " + ratId);
-		JbdbAPIException ratException = new JbdbAPIException(errorDescription, null);
-		ratException.setDescription("unknown statement id " + ratId);
-		throw ratException;
+		getSingleton()._logger.logError(errorDescription + ", unknown statement id " + statementId);
+		JbdbAPIException apiException = new JbdbAPIException(errorDescription, null);
+		apiException.setDescription("unknown statement id " + statementId);
+		throw apiException;
 	}
 
 	/**
@@ -659,10 +658,10 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 	/**
 	 * Create a connection, initialize it with the given string and return its id.
 	 */
-	public int createConnection(String ipAddressAndPort) throws SQLException {
+	public int createConnection(String connectionString) throws SQLException {
 		// Takes the init string from the caller; createJbdb1Connection() passes an empty one.
 		final JbdbConnection conn = createConnection();
-		conn.init(ipAddressAndPort);
+		conn.init(connectionString);
 		return conn.getId();
 	}
 
@@ -702,9 +701,9 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 
 
 	/* Set the JBDB home directory of the process factory */
-	public void setJbdbHome(String _JBDB) {
+	public void setJbdbHome(String homeDirectoryPath) {
 		// Affects only connections created after this call.
-		_processFactory.setHomeDirectory(_JBDB);
+		_processFactory.setHomeDirectory(homeDirectoryPath);
 	}
 
 

@@ -19,6 +19,6 @@ JbdbConnection exec(int connTraceId) throws IOException;
 /**
  * Set the JBDB home directory.
  */
-void setHomeDirectory(String _JBDB);
+void setHomeDirectory(String homeDirectoryPath);
 
 }

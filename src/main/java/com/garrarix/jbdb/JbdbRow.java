@@ -19,10 +19,10 @@ class JbdbRow {
 	}
 
 	public String getColumnAsString(int columnIndex) {
-		JbdbValue _value = getColumn(columnIndex);
+		JbdbValue value = getColumn(columnIndex);
 		// Null is returned for SQL-NULL, so callers cannot tell a null value from an absent
 		// string.
-		return (_value.isNull() ? null : _value.toASCIIString());
+		return (value.isNull() ? null : value.toASCIIString());
 	}
 
 	public JbdbValue getColumn(int columnIndex) {
@@ -37,21 +37,21 @@ class JbdbRow {
 	}
 
 	public String getColumnElementAsString(int columnIndex, int elementIndex) {
-		JbdbValue _value = getColumnElement(columnIndex, elementIndex);
-		return (_value.isNull() ? null : _value.toASCIIString());
+		JbdbValue value = getColumnElement(columnIndex, elementIndex);
+		return (value.isNull() ? null : value.toASCIIString());
 	}
 
 	public JbdbValue getColumnElement(int columnIndex, int elementIndex) {
 		if (columnIndex < 0 || columnIndex >= _columns.size())
 			JbdbDatabase.apiError("incorrect column number");
-		JbdbValue _firstValue = (JbdbValue) _columns.get(columnIndex);
+		JbdbValue columnValue = (JbdbValue) _columns.get(columnIndex);
 		// Element access is only valid for array columns.
-		if (!(_firstValue instanceof JbdbArray))
+		if (!(columnValue instanceof JbdbArray))
 			JbdbDatabase.apiError("not an array column");
-		JbdbArray _value = (JbdbArray) _firstValue;
+		JbdbArray array = (JbdbArray) columnValue;
 		// Valid element indexes run from 0 to depth minus 1; a depth of 3 allows 0, 1 and 2.
-		if (elementIndex < 0 || elementIndex >= _value.getDepth())
+		if (elementIndex < 0 || elementIndex >= array.getDepth())
 			JbdbDatabase.apiError("incorrect array index");
-		return (JbdbValue) _value.getElement(elementIndex);
+		return array.getElement(elementIndex);
 	}
 }

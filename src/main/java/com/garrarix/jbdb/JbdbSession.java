@@ -48,16 +48,16 @@ class JbdbSession implements SQLCommand.EntryPoint {
 	 * Opens a session on the connection and stores the session number that
 	 * comes back; the number is -1 if the server reported an error.
 	 */
-	public JbdbSession(int nid, JbdbConnection newConnection, final String _sessionName, final String _sessionOptions)
+	public JbdbSession(int newId, JbdbConnection newConnection, final String sessionName, final String sessionOptions)
 			throws SQLException, IOException {
-		_id = nid;
+		_id = newId;
 		_connection = newConnection;
 
 		// Request 'S' is the session name, a comma, then the options; the reply must echo 'S'.
 		_connection.sendRequestName('S');
-		_connection.sendString(_sessionName);
+		_connection.sendString(sessionName);
 		_connection.sendComma();
-		_connection.sendString(_sessionOptions);
+		_connection.sendString(sessionOptions);
 		_connection.sendEndOfRequest();
 		_connection.flush();
 

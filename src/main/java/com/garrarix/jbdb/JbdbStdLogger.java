@@ -9,9 +9,9 @@ class JbdbStdLogger implements JbdbLogger
    /**
     * Example: connId 3 and "open" logs "JBDB: ConnId '3', open".
     */
-   public void logConnectionLine( int _connId, String message )
+   public void logConnectionLine( int connId, String message )
    {
-      logLine( CONN_ID + _connId + "', " + message );
+      logLine( CONN_ID + connId + "', " + message );
    }
    
    public void logLine( String message )

@@ -39,11 +39,11 @@ public class JbdbTable
          {
             String   columnName = _connection.receiveTypedString();
             _connection.receiveCheckComma();
-            int      typeCode   = _connection.receiveTypedInt();
+            int      number     = _connection.receiveTypedInt();
             _connection.receiveCheckComma();
-            boolean  isIndex    = _connection.receiveTypedBoolean();
+            boolean  isCombined = _connection.receiveTypedBoolean();
             
-            addColumn( columnName, typeCode, isIndex );
+            addColumn( columnName, number, isCombined );
          }
          
          // Index columns take slots 0 to nrIndexes-1, each at its index number minus one; e.g.
@@ -132,9 +132,9 @@ public class JbdbTable
    }
    
    
-   private void addColumn( String columnName, int typeCode, boolean isIndex )
+   private void addColumn( String columnName, int number, boolean isCombined )
    {
-      _columnList.add( new JbdbColumn( this, columnName, typeCode, isIndex ) );
+      _columnList.add( new JbdbColumn( this, columnName, number, isCombined ) );
    }
 
    
