@@ -35,7 +35,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
         private static final long serialVersionUID = 1L;
 
         public JbdbProtocolException(String expected, byte b) {
-            this("expected " + expected + " but got byte '" + ((char) b) + "' (0x" + Integer.toHexString((int) b) + ")");
+            this("expected " + expected + " but got byte '" + ((char) b) + "' (0x" + Integer.toHexString(b) + ")");
         }
 
         public JbdbProtocolException(String string, Throwable ex) {
@@ -98,7 +98,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
         iter = sortedKeys.iterator();
         
         while (iter.hasNext()) {
-            JbdbSession session = (JbdbSession) _sessions.get((Integer) iter.next());
+            JbdbSession session = (JbdbSession) _sessions.get(iter.next());
             
             System.out.println("    session id: " + session.getId());
             session.printObjectTree();
@@ -206,8 +206,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
     public int createSession(String sessionName, String sessionOptions) throws SQLException, IOException {
         int id = JbdbDatabase.getSingleton().getNextId();
         JbdbSession session = new JbdbSession(id, this, sessionName, sessionOptions);
-        Integer sessionId = new Integer(id);
-        _sessions.put(sessionId, session);
+        _sessions.put(new Integer(id), session);
         JbdbDatabase.getSingleton().addJbdbObject(id, session);
         
         return id;
@@ -404,8 +403,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
     }
 
     private byte stdoutReadByte() throws IOException {
-        byte b = _stdout.readByte();
-        return b;
+        return _stdout.readByte();
     }
 
     private JbdbValue receiveDate() throws IOException {
@@ -461,21 +459,18 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
         final JbdbArray result = new JbdbArray();
         
         while (receiveListPart()) {
-            final JbdbValue val = receiveAny();
-            result.add(val);
+            result.add(receiveAny());
         }
         
         return result;
     }
 
     private JbdbValue receiveReal() throws IOException {
-        double d = stdoutReadDouble();
-        return new JbdbReal(d);
+        return new JbdbReal(stdoutReadDouble());
     }
 
     private double stdoutReadDouble() throws IOException {
-        double d = _stdout.readDouble();
-        return d;
+        return _stdout.readDouble();
     }
 
     /**
@@ -487,36 +482,30 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
         StringBuffer buf = new StringBuffer();
         
         for (int i = 0; i < length; i++) {
-            char c = stdoutReadChar();
-            buf.append(c);
+            buf.append(stdoutReadChar());
         }
         
         return new JbdbString(buf.toString());
     }
 
     private char stdoutReadChar() throws IOException {
-        char c = _stdout.readChar();
-        return c;
+        return _stdout.readChar();
     }
 
     private JbdbValue receiveInteger() throws IOException {
-        int i = stdoutReadInt();
-        return new JbdbInteger(i);
+        return new JbdbInteger(stdoutReadInt());
     }
 
     private int stdoutReadInt() throws IOException {
-        int i = _stdout.readInt();
-        return i;
+        return _stdout.readInt();
     }
 
     private JbdbValue receiveLong() throws IOException {
-        long l = stdoutReadLong();
-        return new JbdbLong(l);
+        return new JbdbLong(stdoutReadLong());
     }
 
     private long stdoutReadLong() throws IOException {
-        long l = _stdout.readLong();
-        return l;
+        return _stdout.readLong();
     }
 
     private JbdbValue receiveBoolean() throws IOException {
@@ -560,8 +549,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint {
         
         // The exit response carries no payload; the call still has to consume the '!' or '?' byte
         // before the closing ';' can be checked.
-        if (receiveSQLException() == null) {
-        }
+        receiveSQLException();
         
         receiveEndOfResponse();
         // Set only after the subprocess acknowledged the exit, so a failed exchange leaves the

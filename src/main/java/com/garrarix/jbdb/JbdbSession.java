@@ -98,10 +98,8 @@ class JbdbSession implements SQLCommand.EntryPoint {
 		_connection.flush();
 
 		_connection.receiveCheckByte('$');
-		// Any error from the server is read and discarded.
-		SQLException e = _connection.receiveSQLException();
-		if (e == null) {
-		}
+		// An error from the server is thrown by receiveEndOfResponse, after the session is unlinked.
+		_connection.receiveSQLException();
 		_connection.receiveEndOfResponse();
 	}
 

@@ -312,9 +312,7 @@ class JbdbStatement implements SQLCommand.EntryPoint
       
       _connection.receiveCheckByte( 'E' );
       // Execute returns no data; only the error slot and end marker are consumed.
-      if( _connection.receiveSQLException() == null )
-      {
-      }
+      _connection.receiveSQLException();
       _connection.receiveEndOfResponse();
    }
    
@@ -340,8 +338,7 @@ class JbdbStatement implements SQLCommand.EntryPoint
          _connection.flush();
          
          _connection.receiveCheckByte( 'C' );
-         if( _connection.receiveSQLException() == null )
-            /*nothing*/;
+         _connection.receiveSQLException();
          _connection.receiveEndOfResponse();
          
          // Cleared even when the server reported an error, so a failed close is not retried.
@@ -492,8 +489,7 @@ class JbdbStatement implements SQLCommand.EntryPoint
       _connection.flush();
 
       _connection.receiveCheckByte( 'B' );
-      if( _connection.receiveSQLException() == null )
-         /*nothing*/;
+      _connection.receiveSQLException();
       _connection.receiveEndOfResponse();
    }
    

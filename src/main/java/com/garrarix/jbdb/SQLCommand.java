@@ -107,13 +107,11 @@ abstract class SQLCommand
             }
             else if( returnClass.equals( Integer.class ) )
             {
-               int value = runInt();
-               result = new Integer( value );
+               result = new Integer( runInt() );
             }
             else if( returnClass.equals( Boolean.class ) )
             {
-               boolean value = runBoolean();
-               result = new Boolean( value );
+               result = new Boolean( runBoolean() );
             }
             else if( returnClass.equals( String.class ) )
                result = runString();
@@ -201,7 +199,7 @@ abstract class SQLCommand
     */
    Object executeObject() throws SQLException
    {
-      return (Object) execute( Object.class );
+      return execute( Object.class );
    }
    
    
