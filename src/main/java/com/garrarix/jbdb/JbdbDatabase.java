@@ -149,8 +149,6 @@ public class JbdbDatabase implements SQLCommand.EntryPoint {
 
 		return new SQLCommand(this) {
 			public int runInt() throws SQLException, IOException {
-				// Qualified with JbdbDatabase.this because the anonymous SQLCommand subclass would
-				// otherwise shadow the outer method.
 				return JbdbDatabase.this.createSession(jbdb1Connection, sessionName, sessionOptions);
 			}
 		}.executeInt();

@@ -46,7 +46,7 @@ class JbdbSession implements SQLCommand.EntryPoint {
 
 	/**
 	 * Opens a session on the connection and stores the session number that
-	 * comes back; the number is -1 if the server reported an error.
+	 * comes back; an error that the server reports is thrown.
 	 */
 	public JbdbSession(int newId, JbdbConnection newConnection, final String sessionName, final String sessionOptions)
 			throws SQLException, IOException {
@@ -62,7 +62,7 @@ class JbdbSession implements SQLCommand.EntryPoint {
 		_connection.flush();
 
 		_connection.receiveCheckByte('S');
-		// The exception is not thrown; a failure only shows as number -1.
+		// On an error the number is -1 and receiveEndOfResponse throws the error.
 		SQLException e = _connection.receiveSQLException();
 		if (e == null)
 			_nr = _connection.receiveTypedInt();
